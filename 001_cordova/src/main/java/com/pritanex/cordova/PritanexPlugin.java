@@ -102,6 +102,7 @@ public class PritanexPlugin extends CordovaPlugin {
 			PritanexFingerprint.getInstance().handleOnResume();
 			PritanexMRTD.getInstance().handleOnResume();
 			PritanexUtil.getInstance().handleOnResume();
+			PritanexSmartcard.getInstance().handleOnResume();
 		}
 		catch (PritanexNotOpenException e) {}
 	}
@@ -130,6 +131,7 @@ public class PritanexPlugin extends CordovaPlugin {
 			PritanexFingerprint.getInstance().handleOnPause();
 			PritanexMRTD.getInstance().handleOnPause();
 			PritanexUtil.getInstance().handleOnPause();
+			PritanexSmartcard.getInstance().handleOnPause();
 		}
 		catch (PritanexNotOpenException e) {}
 	}
@@ -230,6 +232,9 @@ public class PritanexPlugin extends CordovaPlugin {
 			}
 			else if (action.equals("PritanexUtil")) {
 				success = PritanexUtil.getInstance().execute(command, arguments, cbc);
+			}
+			else if (action.equals("PritanexSmartcard")) {
+				success = PritanexSmartcard.getInstance().execute(command, arguments, cbc);
 			}
 
 			if (!success) {

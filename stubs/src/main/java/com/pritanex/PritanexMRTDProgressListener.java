@@ -1,0 +1,7 @@
+/* Stand-in for the Pritanex driver library (see ../shared/STANDIN.md and README.md). */
+package com.pritanex;
+
+public interface PritanexMRTDProgressListener {
+
+	void progressUpdate(int percentage);
+}
