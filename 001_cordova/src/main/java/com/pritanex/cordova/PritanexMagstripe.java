@@ -107,7 +107,7 @@ public class PritanexMagstripe implements PritanexCordovaInterface {
 			
 			public void run() {
 				
-				boolean ret = com.pritanex.PritanexPassport.getInstance().isPassportSupported();
+				boolean ret = com.pritanex.PritanexMagstripe.getInstance().isMagstripeSupported();
 				cbc.sendPluginResult(new PluginResult(PluginResult.Status.OK,ret));
 			}
 		};
