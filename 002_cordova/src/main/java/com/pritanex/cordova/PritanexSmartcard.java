@@ -54,6 +54,13 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
         com.pritanex.PritanexSmartcard.getInstance().addEventListener(smartcardListener);
         Thread checkCardThread = new Thread() {
             public void run() {
+                try {
+                    if (com.pritanex.PritanexSmartcard.getInstance().isSmartcardInserted()) {
+                        smartcardListener.smartcardInsertedEvent();
+                    }
+                } catch (PritanexException e) {
+                    // no card can be reported without access to a connected reader
+                }
             }
         };
         checkCardThread.start();
@@ -61,7 +68,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
 
     @Override
     public void handleOnPause() {
-        com.pritanex.PritanexSmartcard.getInstance().addEventListener(smartcardListener);
+        com.pritanex.PritanexSmartcard.getInstance().removeEventListener(smartcardListener);
     }
 
     @Override
