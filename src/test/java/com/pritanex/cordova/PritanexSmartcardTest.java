@@ -43,6 +43,8 @@ public class PritanexSmartcardTest {
 		host = new CordovaHost(false);
 		inserted = host.exec("PritanexSmartcard", "[{command:'registerCallbackInserted'}]");
 		removed = host.exec("PritanexSmartcard", "[{command:'registerCallbackRemoved'}]");
+		// Starting resumed the plugin, whose check for a card already inserted runs on its own thread.
+		Thread.sleep(500);
 	}
 
 	private static byte[] hex(String hex) {
