@@ -67,6 +67,8 @@ public class PritanexPluginTest {
 		host.noReply(connection);
 		host.noReply(left);
 		host.noReply(access);
+		access = host.exec("Pritanex", "[{command:'registerExclusiveAccessCallback'}]");
+		host.noReply(access);
 
 		host.pluginManager.onResume(false);
 		assertEquals("true", host.ok(access));
@@ -185,6 +187,14 @@ public class PritanexPluginTest {
 			assertEquals(0x02, buffer[0]);
 			assertEquals(17, buffer[5]);
 			assertArrayEquals(new byte[] { 0x2C, 0x01 }, Arrays.copyOfRange(buffer, 6, 8));
+
+			// The largest payload the length field allows does not fit a datagram; later reports still go.
+			CommsDebugBridge bridge = new CommsDebugBridge("127.0.0.1");
+			bridge.reportReceivedMessage(new byte[65535]);
+			bridge.log("after");
+			viewer.receive(packet);
+			assertEquals(8 + 5, packet.getLength());
+			assertEquals(9, buffer[5]);
 
 			new CommsDebugBridge("").log("not sent");
 			viewer.setSoTimeout(700);

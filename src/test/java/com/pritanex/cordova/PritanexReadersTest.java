@@ -124,10 +124,15 @@ public class PritanexReadersTest {
 
 		host.exec("PritanexMagstripe", "[{command:'clearCallbacks'}]");
 		read = host.exec("PritanexMagstripe", "[{command:'registerReadCallback'}]");
+		raw = host.exec("PritanexMagstripe", "[{command:'registerRawReadCallback'}]");
 		com.pritanex.PritanexMagstripe.getInstance().swipeCard(null, ";4111=25?".getBytes(), null);
 		tracks = new JSONObject(host.ok(read));
 		assertFalse(tracks.has("track1"));
 		assertFalse(tracks.has("track3"));
 		assertEquals(";4111=25?", tracks.getString("track2"));
+		rawTracks = new JSONObject(host.ok(raw));
+		assertFalse(rawTracks.has("track1"));
+		assertFalse(rawTracks.has("track3"));
+		assertEquals(9, rawTracks.getJSONArray("track2").length());
 	}
 }

@@ -160,8 +160,8 @@ public class CommsDebugBridge {
 		
 		public void run() {
 			boolean connected = false;
-			// A message taken from the queue stays here until a send succeeds. After a failed send
-			// it is resent once the socket is reopened, not dropped.
+			// A message taken from the queue stays here until it is sent. A failed send drops it,
+			// so one that can never be sent does not hold up the rest, and reopens the socket.
 			byte[] nextSendMessage = null; //A message to be sent
 
 			while(backgroundThreadRunning) {
@@ -183,13 +183,12 @@ public class CommsDebugBridge {
 					if(nextSendMessage != null) { //If there's a message waiting to be sent try and send it
 						try {
 							send(nextSendMessage);
-							nextSendMessage = null;
 						} catch (IOException e) { //If an exception, assume !connected
-							// The next pass of the loop opens a new socket and resends
-							// nextSendMessage.
+							// The next pass of the loop opens a new socket.
 							sock.close();
 							connected = false;
 						}
+						nextSendMessage = null;
 					} else { //else take the next message from the queue, waiting up to 500 ms
 						synchronized (pendingPacketQueue) {
 						    if(pendingPacketQueue.size() == 0) {

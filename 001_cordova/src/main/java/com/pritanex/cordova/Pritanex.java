@@ -40,8 +40,11 @@ public class Pritanex implements PritanexCordovaInterface
 	/** Unregister Pritanex callbacks and remove access to driver. */
 	public void handleOnPause() {
 		// Listeners are removed before releasing, so events raised by the release are not seen
-		// here and exclusiveAccessGranted keeps its last value.
+		// here and exclusiveAccessGranted is cleared here instead.
 		com.pritanex.Pritanex.getInstance().removeExclusiveAccessListener(pritanexExclusiveAccessListener);
+		synchronized (exclusiveAccessCallbackLock) {
+			exclusiveAccessGranted = false;
+		}
     	com.pritanex.Pritanex.getInstance().removeConnectionListener(pritanexConnectionListener);
     	com.pritanex.Pritanex.getInstance().removeButtonListener(pritanexButtonListener);
     	

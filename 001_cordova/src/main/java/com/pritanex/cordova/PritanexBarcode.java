@@ -148,6 +148,7 @@ public class PritanexBarcode implements PritanexCordovaInterface {
 
 		@Override
 		public void barcodeScannedEvent(final String barcode, final int symbologyType) {
+			final CallbackContext scannedCallback = PritanexBarcode.this.scannedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (scannedCallback != null) {
 				JSONObject barcodeData = new JSONObject();
 				try {
@@ -157,6 +158,7 @@ public class PritanexBarcode implements PritanexCordovaInterface {
 					barcodeData.put("symbologyInt", symbologyType);
 				} catch (JSONException e) {
 					scannedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.ERROR, true, "Error creating JSON object."));
+					return;
 				}
 
 				scannedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, barcodeData));

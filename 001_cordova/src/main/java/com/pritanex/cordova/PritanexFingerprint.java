@@ -393,6 +393,7 @@ public class PritanexFingerprint implements PritanexCordovaInterface {
 		@Override
 		public void imageDataEvent(byte[] data, int imageType, int numRows, int numColumns) {
 			// Events with no registered callback are dropped.
+			final CallbackContext imageCallback = PritanexFingerprint.this.imageCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (imageCallback != null) {
 				JSONObject imageData = createImageJSONObject(data, imageType, numRows, numColumns);
 				if (imageData == null) {
@@ -405,6 +406,7 @@ public class PritanexFingerprint implements PritanexCordovaInterface {
 
 		@Override
 		public void templateDataEvent(byte[] data, int templateType) {
+			final CallbackContext templateCallback = PritanexFingerprint.this.templateCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (templateCallback != null) {
 
 				JSONObject templateData = createTemplateJSONObject(data, templateType);
@@ -418,6 +420,7 @@ public class PritanexFingerprint implements PritanexCordovaInterface {
 
 		@Override
 		public void userMessageEvent(int messageId, int number, int total, PritanexFingerprintUserRecord userRecord) {
+			final CallbackContext userMessageCallback = PritanexFingerprint.this.userMessageCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (userMessageCallback != null) {
 
 				JSONObject userMessageData = createUserMessageJSONObject(messageId, number, total, userRecord);

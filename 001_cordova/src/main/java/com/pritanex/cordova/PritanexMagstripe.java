@@ -132,6 +132,7 @@ public class PritanexMagstripe implements PritanexCordovaInterface {
 		 * Called when an event occurs from the magstripe reader.
 		 */
 		public void magstripeReadEvent(byte[] track1, byte[] track2, byte[] track3) {
+			final CallbackContext magstripeReadCallback = PritanexMagstripe.this.magstripeReadCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (magstripeReadCallback != null) {
 				JSONObject magstripeTracks = createMagstripeTrackJSONObject(track1, track2, track3);
 				
@@ -148,6 +149,7 @@ public class PritanexMagstripe implements PritanexCordovaInterface {
 		 * Called when a raw event occurs from the magstripe reader.
 		 */
 		public void magstripeRawReadEvent(byte[] track1, byte[] track2, byte[] track3) {
+			final CallbackContext magstripeRawReadCallback = PritanexMagstripe.this.magstripeRawReadCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (magstripeRawReadCallback != null) {
 				JSONObject magstripeTracks = createRawMagstripeTrackJSONObject(track1, track2, track3);
 				
@@ -203,29 +205,35 @@ public class PritanexMagstripe implements PritanexCordovaInterface {
 				JSONArray magstripeData = new JSONArray(); 
 				
 				// Add track 1.
-				for (int i = 0; i < track1.length; i++) {
-					magstripeData.put(track1[i]);
+				if (track1 != null) {
+					for (int i = 0; i < track1.length; i++) {
+						magstripeData.put(track1[i]);
+					}
+					
+					magstripeTracks.put("track1", magstripeData);
 				}
-				
-				magstripeTracks.put("track1", magstripeData);
 				
 				// Add track 2.
 				magstripeData = new JSONArray();
 				
-				for (int i = 0; i < track2.length; i++) {
-					magstripeData.put(track2[i]);
+				if (track2 != null) {
+					for (int i = 0; i < track2.length; i++) {
+						magstripeData.put(track2[i]);
+					}
+					
+					magstripeTracks.put("track2", magstripeData);
 				}
-				
-				magstripeTracks.put("track2", magstripeData);
 				
 				// Add track 3.
 				magstripeData = new JSONArray();
 				
-				for (int i = 0; i < track3.length; i++) {
-					magstripeData.put(track3[i]);
+				if (track3 != null) {
+					for (int i = 0; i < track3.length; i++) {
+						magstripeData.put(track3[i]);
+					}
+					
+					magstripeTracks.put("track3", magstripeData);
 				}
-				
-				magstripeTracks.put("track3", magstripeData);
 			}
 			catch (JSONException e) {
 				// Return null if an error occurs.

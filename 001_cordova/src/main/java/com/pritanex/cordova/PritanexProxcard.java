@@ -173,6 +173,7 @@ public class PritanexProxcard implements PritanexCordovaInterface {
 		}
 
 		public void proxcardScannedEvent(byte[] data, int type) {
+			final CallbackContext scannedCallback = PritanexProxcard.this.scannedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (scannedCallback != null) {
 				JSONObject proxcardData = new JSONObject();
 				
@@ -184,6 +185,7 @@ public class PritanexProxcard implements PritanexCordovaInterface {
 				}
 				catch (JSONException e) {
 					scannedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.ERROR, true, "Error creating JSON object."));
+					return;
 				}
 				
 				scannedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, proxcardData));

@@ -89,7 +89,7 @@ public class PritanexUtil implements PritanexCordovaInterface {
 				} catch (JSONException e) {
 					cbc.error("Error: " + e.toString());
 				} catch (PritanexNoExclusiveAccessException e) {
-					// No result is sent in this case.
+					cbc.error("Error: " + e.toString());
 				}
 			}
 		};
