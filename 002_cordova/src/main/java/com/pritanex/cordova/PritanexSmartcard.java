@@ -150,8 +150,10 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                     ret = com.pritanex.PritanexSmartcard.getInstance().isSmartcardInserted();
                 } catch (PritanexNotConnectedException e) {
                     cbc.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.toString()));
+                    return;
                 } catch (PritanexNoExclusiveAccessException e) {
                     cbc.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.toString()));
+                    return;
                 }
                 cbc.sendPluginResult(new PluginResult(PluginResult.Status.OK, ret));
             }
@@ -165,6 +167,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
     private final PritanexSmartcardListener smartcardListener = new PritanexSmartcardListener() {
         public void smartcardInsertedEvent() {
             // Without a registered inserted callback the card is not read at all.
+            final CallbackContext insertedCallback = PritanexSmartcard.this.insertedCallback; // read once, as clearCallbacks may set the field to null meanwhile
             if ( insertedCallback != null ) {
                 JSONObject smartcardData = new JSONObject();
                 try {
@@ -188,7 +191,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                             (byte)0x00,		// 00
                     };
 
-                    PritanexAPDU apdu = new PritanexAPDU(0, 0xA4, 0x04, 0, selectCommand, 0);
+                    PritanexAPDU apdu = new PritanexAPDU(0, 0xA4, 0x00, 0x04, Arrays.copyOfRange(selectCommand, 5, 7), 0);
                     PritanexResponseAPDU response = com.pritanex.PritanexSmartcard.getInstance().exchangeAPDU(session, apdu);
                     smartcardData.put("apdu", PritanexUtil.getHexString(response.getAPDU()));
 
@@ -204,7 +207,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
 
                     // attempt to read the Pritanex demo smartcard, which has an app id of {1, 2, 3, 4, 5, 6, 7, 8 }
                     cardIdentified = checkPritanexDemoCard(session);
-                    if ( checkEMVCard(session) && !cardIdentified) {
+                    if ( !cardIdentified && checkEMVCard(session)) {
                         // EMV credit/debit card identified
                         cardIdentified = true;
                     }
@@ -216,8 +219,10 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
 
                 } catch (PritanexException e) {
                     insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.ERROR, true, e.toString()));
+                    return;
                 } catch (JSONException e) {
                     insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.ERROR, true, e.toString()));
+                    return;
                 }
                 insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK,true,smartcardData));
             }
@@ -245,6 +250,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
      * caller stops probing this card.
      */
     final boolean checkPritanexDemoCard(PritanexSmartcardSession session) throws PritanexFunctionNotSupportedException, PritanexSmartcardException, PritanexIOException, PritanexNotConnectedException, PritanexSmartcardNoCardPresentException, PritanexBusyException, PritanexNoExclusiveAccessException {
+        final CallbackContext insertedCallback = this.insertedCallback; // read once, as clearCallbacks may set the field to null meanwhile
         if ( insertedCallback != null ) {
             JSONObject pritanexData= new JSONObject();
             try {
@@ -345,22 +351,25 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                     }
                 }
 
-                // The joined bytes are decoded by BitmapFactory and re-encoded as PNG; PNG is
-                // lossless, so the quality value 100 has no effect.
+                // The joined bytes are decoded by BitmapFactory and re-encoded as PNG, and left out
+                // when they are no image; PNG is lossless, so the quality value 100 has no effect.
                 Bitmap photo = BitmapFactory.decodeByteArray(image.toByteArray(),0,image.size());
-                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                byte[] processedData = stream.toByteArray();
-                // The result is a data URL that can be used directly as an image source;
-                // Base64.DEFAULT inserts line breaks in the encoded text.
-                String convertedString = "data:image/png;base64,"+ new String(Base64.encode(processedData, Base64.DEFAULT));
-                try {
-                    pritanexData.put("smartcard_image", convertedString );
-                } catch ( JSONException e ) {
-                    e.printStackTrace();
+                if (photo != null) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    byte[] processedData = stream.toByteArray();
+                    // The result is a data URL that can be used directly as an image source;
+                    // Base64.DEFAULT inserts line breaks in the encoded text.
+                    String convertedString = "data:image/png;base64,"+ new String(Base64.encode(processedData, Base64.DEFAULT));
+                    try {
+                        pritanexData.put("smartcard_image", convertedString );
+                    } catch ( JSONException e ) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (PritanexException e) {
                 insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.ERROR, true, e.toString()));
+                return true;
             }
 
             insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, pritanexData));
@@ -376,6 +385,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
      */
     final boolean checkEMVCard(PritanexSmartcardSession session) {
         JSONObject paymentcardData = new JSONObject();
+        final CallbackContext insertedCallback = this.insertedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 
         if ( insertedCallback != null ) {
 
@@ -401,11 +411,11 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                 }
 
             } catch (Exception e) {
-                insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, e.toString()));
+                insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.ERROR, true, e.toString()));
                 return false;
             }
+            insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, paymentcardData));
         }
-        insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, paymentcardData));
 
         return true;
     }
@@ -416,6 +426,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
      */
     final void doNonEMVCardProcessing(PritanexSmartcardSession session) {
         JSONObject othercardData = new JSONObject();
+        final CallbackContext insertedCallback = this.insertedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 
         if ( insertedCallback != null ) {
             String smartcardState = "other";
@@ -426,8 +437,8 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
             } catch ( JSONException e ) {
                 e.printStackTrace();
             }
+            insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, othercardData));
         }
-        insertedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, othercardData));
     }
 
     /**
@@ -1100,7 +1111,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
 
         long length = 0;
         for (int i = 0; i < fieldLength; i++) {
-            currentByte = readNonZero(dataStream);
+            currentByte = dataStream.read();
 
             if (currentByte < 0) {
                 throw new PritanexIOException("Unexpected end of data");
@@ -1213,6 +1224,6 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
 
         processingDataOptionsList.put(0x9F55, new byte[]{(byte)0x01});
 
-        processingDataOptionsList.put(0x0F02, new byte[]{(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x50});
+        processingDataOptionsList.put(0x9F03, new byte[]{(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x50});
     }
 }
