@@ -422,6 +422,7 @@ public class Pritanex implements PritanexCordovaInterface
 		public void pritanexDisconnectedEvent() {
 			PritanexPlugin.log("pritanex disconnected");
 			// Disconnect sends false and connect sends true, both on the same callback.
+			final CallbackContext pritanexConnectedCallback = Pritanex.this.pritanexConnectedCallback; // read once, as clearConnectionCallback may set the field to null meanwhile
 			if(pritanexConnectedCallback != null) {
 				pritanexConnectedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
 			}
@@ -430,6 +431,7 @@ public class Pritanex implements PritanexCordovaInterface
 		@Override
 		public void pritanexConnectedEvent() {
 			PritanexPlugin.log("pritanexConnectedEvent");
+			final CallbackContext pritanexConnectedCallback = Pritanex.this.pritanexConnectedCallback; // read once, as clearConnectionCallback may set the field to null meanwhile
 			if(pritanexConnectedCallback != null) {
 				pritanexConnectedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
 			}
@@ -469,6 +471,7 @@ public class Pritanex implements PritanexCordovaInterface
 		public void pritanexRightButtonEvent(boolean pressed) {
 			// A press with no registered callback is logged and dropped, not kept for a later
 			// registration.
+			final CallbackContext pritanexRightButtonCallback = Pritanex.this.pritanexRightButtonCallback; // read once, as clearButtonCallbacks may set the field to null meanwhile
 			if(pritanexRightButtonCallback != null) {
 				PritanexPlugin.log("Dispatching right button");
 				if (pressed) {
@@ -483,6 +486,7 @@ public class Pritanex implements PritanexCordovaInterface
 		
 		@Override
 		public void pritanexLeftButtonEvent(boolean pressed) {
+			final CallbackContext pritanexLeftButtonCallback = Pritanex.this.pritanexLeftButtonCallback; // read once, as clearButtonCallbacks may set the field to null meanwhile
 			if(pritanexLeftButtonCallback != null) {
 				PritanexPlugin.log("Dispatching left button");
 				if (pressed) {

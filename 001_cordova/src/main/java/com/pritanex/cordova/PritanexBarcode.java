@@ -130,18 +130,21 @@ public class PritanexBarcode implements PritanexCordovaInterface {
 		public void barcodeTriggeredEvent() {
 			// Events that arrive before a callback is registered, or after clearCallbacks, are
 			// dropped.
+			final CallbackContext triggeredCallback = PritanexBarcode.this.triggeredCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (triggeredCallback != null)
 				triggeredCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true));
 		}
 
 		@Override
 		public void barcodeTimeoutEvent() {
+			final CallbackContext timeoutCallback = PritanexBarcode.this.timeoutCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (timeoutCallback != null)
 				timeoutCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true));
 		}
 
 		@Override
 		public void barcodeScanningStopped() {
+			final CallbackContext stoppedCallback = PritanexBarcode.this.stoppedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (stoppedCallback != null)
 				stoppedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true));
 		}

@@ -105,6 +105,7 @@ public class PritanexMRTD implements PritanexCordovaInterface {
 		public void progressUpdate(int percentage) {
 			// The percentage is sent as a bare number, only while listening and only if a callback
 			// is registered.
+			final CallbackContext mrtdProgressCallback = PritanexMRTD.this.mrtdProgressCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if(mrtdProgressCallback != null) {
 				mrtdProgressCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, percentage));
 			}

@@ -124,6 +124,7 @@ public class PritanexPassport implements PritanexCordovaInterface {
 		 * Called when an event occurs from the passport reader.
 		 */
 		public void passportReadEvent(String passportString) {
+			final CallbackContext passportReadCallback = PritanexPassport.this.passportReadCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (passportReadCallback != null) {
 				passportReadCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, passportString));
 			}

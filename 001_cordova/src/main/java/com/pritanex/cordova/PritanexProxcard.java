@@ -167,6 +167,7 @@ public class PritanexProxcard implements PritanexCordovaInterface {
 	private final PritanexProxcardListener listener = new PritanexProxcardListener() {
 		
 		public void proxcardScanningStopped() {
+			final CallbackContext stoppedCallback = PritanexProxcard.this.stoppedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (stoppedCallback != null) {
 				stoppedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true));
 			}
@@ -193,12 +194,14 @@ public class PritanexProxcard implements PritanexCordovaInterface {
 		}
 
 		public void proxcardScanTriggerEvent() {
+			final CallbackContext triggeredCallback = PritanexProxcard.this.triggeredCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (triggeredCallback != null) {
 				triggeredCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true));
 			}
 		}
 
 		public void proxcardScanTimeoutEvent() {
+			final CallbackContext timeoutCallback = PritanexProxcard.this.timeoutCallback; // read once, as clearCallbacks may set the field to null meanwhile
 			if (timeoutCallback != null) {
 				timeoutCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true));
 			}
