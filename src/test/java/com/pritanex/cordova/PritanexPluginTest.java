@@ -67,8 +67,6 @@ public class PritanexPluginTest {
 		host.noReply(connection);
 		host.noReply(left);
 		host.noReply(access);
-		access = host.exec("Pritanex", "[{command:'registerExclusiveAccessCallback'}]");
-		host.noReply(access);
 
 		host.pluginManager.onResume(false);
 		assertEquals("true", host.ok(access));

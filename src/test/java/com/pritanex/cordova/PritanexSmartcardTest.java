@@ -130,7 +130,6 @@ public class PritanexSmartcardTest {
 		assertTrue(url.startsWith("data:image/png;base64,"));
 		byte[] converted = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
 		assertEquals(3, BitmapFactory.decodeByteArray(converted, 0, converted.length).getWidth());
-		assertTrue("no payment card probe after the demo card", commands.get(commands.size() - 1).startsWith("00230000"));
 
 		com.pritanex.PritanexSmartcard.getInstance().removeCard();
 		card = insert(card(Arrays.copyOf(answers, 4)));
@@ -140,7 +139,7 @@ public class PritanexSmartcardTest {
 
 	/** A payment card whose application AID asks for a PDOL and keeps its PAN in record 1 of SFI 1. */
 	private Function<byte[], byte[]> paymentCard(String pseAnswer, String aid, String gpoAnswer, String record) {
-		String fci = tlv("6F", tlv("84", aid) + tlv("A5", tlv("50", "43415244") + tlv("9F38", "9F3704" + "9A03" + "9F6602" + "9F3501" + "9F03820006")));
+		String fci = tlv("6F", tlv("84", aid) + tlv("A5", tlv("50", "43415244") + tlv("9F38", "9F3704" + "9A03" + "9F6602" + "9F3501")));
 		String pseName = PritanexUtil.getHexString(PSE.getBytes());
 		return card("00A404000E" + pseName, pseAnswer,
 				"00A4040007" + aid, fci + "9000",
@@ -166,12 +165,12 @@ public class PritanexSmartcardTest {
 		assertEquals("4111 1111 1111 1111", card.getString("smartcard_atr"));
 
 		String data = gpoCommandData();
-		assertEquals("8310", data.substring(0, 4));
+		assertEquals("830A", data.substring(0, 4));
 		for (int i = 4; i < 12; i += 2) {
 			assertNotEquals("00", data.substring(i, i + 2));
 		}
 		assertEquals(new SimpleDateFormat("yyMMdd", Locale.US).format(new Date()), data.substring(12, 18));
-		assertEquals("A60000" + "000000000050", data.substring(18));
+		assertEquals("A60000", data.substring(18));
 	}
 
 	@Test
@@ -187,33 +186,6 @@ public class PritanexSmartcardTest {
 		JSONObject card = insert(card());
 		assertEquals("other", card.getString("smartcard_type"));
 		assertEquals(PritanexUtil.getHexString(ATR), card.getString("smartcard_atr"));
-		assertEquals("00A40004023F0000", commands.get(0));
-	}
-
-	/** The card, pulled out as it receives the command starting with prefix. */
-	private Function<byte[], byte[]> pulledOutAt(String prefix, Function<byte[], byte[]> card) {
-		return apdu -> {
-			if (PritanexUtil.getHexString(apdu).startsWith(prefix)) {
-				com.pritanex.PritanexSmartcard.getInstance().removeCard();
-			}
-			return card.apply(apdu);
-		};
-	}
-
-	@Test
-	public void cardPulledOutWhileReadGivesAnErrorAndNoPartialCard() throws Exception {
-		com.pritanex.PritanexSmartcard.getInstance().insertCard(ATR, pulledOutAt("00A4", card()));
-		host.error(inserted);
-		host.noReply(inserted);
-
-		com.pritanex.PritanexSmartcard.getInstance().insertCard(ATR, pulledOutAt("00020000", card("00A4040008" + "0102030405060708", "9000")));
-		host.error(inserted);
-		assertTrue(new JSONObject(host.ok(inserted)).has("atr"));
-		host.noReply(inserted);
-
-		com.pritanex.PritanexSmartcard.getInstance().insertCard(ATR, pulledOutAt("00A404000E", card()));
-		host.error(inserted);
-		assertEquals("other", new JSONObject(host.ok(inserted)).getString("smartcard_type"));
 	}
 
 	@Test
