@@ -79,8 +79,6 @@ public class PritanexMRTD implements PritanexCordovaInterface {
 				PritanexPlugin.log("fileID: " + fileID);
 				
 				try {
-					// The returned instance is unused; getDataFromMRZ is called statically.
-					com.pritanex.PritanexMRTD.getInstance();
 					PritanexBerTlv tlv = com.pritanex.PritanexMRTD.getDataFromMRZ(trackData, fileID);
 					// The BER-TLV record is returned raw as an array of values 0–255, with no
 					// parsing here.

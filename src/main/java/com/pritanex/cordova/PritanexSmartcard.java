@@ -394,7 +394,6 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                 // Applications listed by the card itself are tried first; the fixed default list
                 // is used only when the directory select fails or lists no AID.
                 Vector<byte[]> applicationList = buildApplicationList(session);
-                String smartcardState = "payment";
                 if (applicationList.size() == 0) {
                     populateApplicationListDefaults(applicationList);
                 }
@@ -402,7 +401,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                 String pan = searchApplicationsForPAN(session, applicationList);
                 // An empty string from searchApplicationsForPAN means no PAN was found.
                 if (pan.length() > 0) {
-                    paymentcardData.put("smartcard_type", smartcardState);
+                    paymentcardData.put("smartcard_type", "payment");
                     // The PAN is sent grouped in fours under the key smartcard_atr.
                     paymentcardData.put("smartcard_atr", formatAccountNumberWithSpaces(pan));
                 } else {
@@ -429,9 +428,8 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
         final CallbackContext insertedCallback = this.insertedCallback; // read once, as clearCallbacks may set the field to null meanwhile
 
         if ( insertedCallback != null ) {
-            String smartcardState = "other";
             try {
-                othercardData.put("smartcard_type", smartcardState);
+                othercardData.put("smartcard_type", "other");
                 // The ATR hex string is the only identifying data sent for such cards.
                 othercardData.put("smartcard_atr", PritanexUtil.getHexString(session.getATR()));
             } catch ( JSONException e ) {
@@ -497,8 +495,6 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                 applicationList.addElement(adf.getPrimitiveValue());
                 adf = fci.findNextObjectByTag(ADFNAME);
             }
-
-            return applicationList;
         }
         return applicationList;
     }
@@ -573,8 +569,6 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
      */
     private String searchApplicationsForPAN(PritanexSmartcardSession session, Vector<byte[]> applicationList) throws PritanexFunctionNotSupportedException, PritanexSmartcardException, PritanexIOException, PritanexNotConnectedException, PritanexSmartcardNoCardPresentException, PritanexBusyException, PritanexNoExclusiveAccessException {
 
-        boolean searchForPan = true;
-
         // Applications are tried in list order; the first PAN found is returned and later
         // applications are never selected.
         for (int applicationIndex = 0; applicationIndex < applicationList.size(); applicationIndex++) {
@@ -611,13 +605,11 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                              * A failed read returns an empty array, which searchForPan treats as
                              * no PAN.
                              */
-                            byte[] recordData = readFromFileRecord(session, afl.SFI, (int)record);
+                            byte[] recordData = readFromFileRecord(session, afl.SFI, record);
 
-                            if (searchForPan) {
-                                byte[] pan = searchForPan(recordData);
-                                if (pan.length > 0) {
-                                    return convertCNToNumeric(pan);
-                                }
+                            byte[] pan = searchForPan(recordData);
+                            if (pan.length > 0) {
+                                return convertCNToNumeric(pan);
                             }
                         }
                     }
@@ -815,13 +807,13 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
     }
 
     private byte[] readRecordFromEF_SEFI(PritanexSmartcardSession session, int fileSFI, int record) {
-        byte cla = (byte)0x00;	// Command class
+        byte cla = 0x00;	// Command class
         byte ins = (byte)0xB2;	// Command
         byte p1 = (byte)record;		// Record number
         // The SFI sits in bits 8 to 4, and 0x04 marks P1 as a record number. Example: SFI 1 gives
         // P2 0x0C, SFI 2 gives 0x14.
         byte p2 = (byte)((fileSFI << 3) | 0x04);		// SFI encoding and reference control
-        byte le = (byte)0x00;		// Length
+        byte le = 0x00;		// Length
 
         try {
             PritanexAPDU apdu = new PritanexAPDU(cla,ins,p1,p2,le);
@@ -876,8 +868,8 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
                 if (gpoResponseObject.getPrimitiveValue().length > 2) {
                     // Example: value 19 80 08 01 01 00 drops the two AIP bytes and leaves AFL 08
                     // 01 01 00; a value of two bytes or fewer carries no AFL.
-                    aflData = Arrays.copyOfRange(gpoResponseObject.getPrimitiveValue(), (int) 2,
-                            (int) gpoResponseObject.getPrimitiveValue().length);
+                    aflData = Arrays.copyOfRange(gpoResponseObject.getPrimitiveValue(), 2,
+                            gpoResponseObject.getPrimitiveValue().length);
                 }
             } else {
                 // The GPO has returned the AIP and/or AFL in a constructed
@@ -1020,17 +1012,16 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
         }
         else {
             // no PDOL was found in the FCI, so we will send the PDOL-related data as '83 00' instead
-            byte[] defaultPdol = {(byte) 0x83, (byte) 0x00};
-            pdolRelatedData = defaultPdol;
+            pdolRelatedData = new byte[] {(byte) 0x83, (byte) 0x00};
         }
 
 
-        // Class 0x80 with instruction 168 (0xA8) is GET PROCESSING OPTIONS.
+        // Class 0x80 with instruction 0xA8 is GET PROCESSING OPTIONS.
         PritanexResponseAPDU response = com.pritanex.PritanexSmartcard.getInstance().exchangeAPDU(
                 session,
                 new PritanexAPDU(
                         0x80,	// CLAss of instruction
-                        168,	// INStruction
+                        0xA8,	// INStruction
                         0x00,	// Parameter 1
                         0x00,	// Parameter 2
                         pdolRelatedData,
@@ -1157,13 +1148,13 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
             Date date = new Date();
             // Locale.US keeps the digits ASCII; the date is taken in the device's default time
             // zone.
-            DateFormat sdf = new SimpleDateFormat("yy", Locale.US);
-            DateFormat sdf2 = new SimpleDateFormat("MM", Locale.US);
-            DateFormat sdf3 = new SimpleDateFormat("dd", Locale.US);
+            DateFormat yearFormat = new SimpleDateFormat("yy", Locale.US);
+            DateFormat monthFormat = new SimpleDateFormat("MM", Locale.US);
+            DateFormat dayFormat = new SimpleDateFormat("dd", Locale.US);
 
-            String yearString = sdf.format(date);
-            String monthString = sdf2.format(date);
-            String dayString = sdf3.format(date);
+            String yearString = yearFormat.format(date);
+            String monthString = monthFormat.format(date);
+            String dayString = dayFormat.format(date);
 
             // The two decimal digits are parsed as hex so each byte holds them as BCD. Example:
             // day "15" becomes 0x15.
@@ -1186,7 +1177,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
             // missing from the table writes only zeros.
             if (option.length > length) {
                 // truncate the option
-                option = Arrays.copyOf(option, (int) length);
+                option = Arrays.copyOf(option, length);
             }
 
             try {
@@ -1194,7 +1185,7 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            length -= (int) option.length;
+            length -= option.length;
         }
 
         // pad the remainder of the field with zeros
